@@ -82,6 +82,8 @@ public class RequestComboServlet extends HttpServlet {
 		// segment, or the request fails before any path is resolved. With no validPrefix parameter
 		// the array is empty, so every name is rejected.
 		checkValid(resp, files);
+		// setContentType without a charset drops the UTF-8 set above in some containers
+		resp.setCharacterEncoding("UTF-8");
 		// This runs before the cache lookup so that a file changed on disk evicts any combo
 		// holding it before that combo is served.
 		checkUpdate(req, files);
