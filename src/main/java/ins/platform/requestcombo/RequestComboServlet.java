@@ -3,6 +3,7 @@ package ins.platform.requestcombo;
 import com.yahoo.platform.yui.compressor.JavaScriptCompressor;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -88,10 +89,11 @@ public class RequestComboServlet extends HttpServlet {
 		// holding it before that combo is served.
 		checkUpdate(req, files);
 		// The cache key is the query string with %20 removed, so the same files listed in another
-		// order get their own entry.
-		if (!cacheMap.containsKey(url)) {
+		// order get their own entry. The combo is read once, as another request may evict it.
+		String combo = cacheMap.get(url);
+		if (combo == null) {
 			try {
-				createComboFile(req, url, files);
+				combo = createComboFile(req, url, files);
 			} catch (Exception e) {
 				throw new IOException(e.getMessage());
 			}
@@ -99,7 +101,7 @@ public class RequestComboServlet extends HttpServlet {
 
 		// write String and flush
 		Writer writer = resp.getWriter();
-		writer.write(cacheMap.get(url));
+		writer.write(combo);
 		writer.flush();
 		writer.close();
 	}
@@ -172,7 +174,7 @@ public class RequestComboServlet extends HttpServlet {
 		return false;
 	}
 
-	private void createComboFile(HttpServletRequest req, String url,
+	private String createComboFile(HttpServletRequest req, String url,
 			String[] files) throws Exception {
 		StringBuilder sb = new StringBuilder(32000);
 		if (!isCompress) {
@@ -181,10 +183,17 @@ public class RequestComboServlet extends HttpServlet {
 			}
 		} else {
 			for (String fileName : files) {
-				compressFile(sb, req.getRealPath(fileName), null, false);
+				// only JavaScript is compressed: a stylesheet is combined as it is
+				if (fileName.endsWith(".css")) {
+					sb.append(read(req.getRealPath(fileName)));
+				} else {
+					compressFile(sb, req.getRealPath(fileName), null, false);
+				}
 			}
 		}
-		cacheMap.put(url, sb.toString());
+		String combo = sb.toString();
+		cacheMap.put(url, combo);
+		return combo;
 	}
 
 	/**
@@ -200,15 +209,15 @@ public class RequestComboServlet extends HttpServlet {
 				return fileContent;
 			}
 			byte[] buff = new byte[8192];
-			// The result array is sized from available() when the file is opened, and each chunk
-			// is copied at offset pos.
-			byte[] result = new byte[in.available()];
+			// The result starts at the size available() gives when the file is opened, and grows
+			// if the file does.
+			ByteArrayOutputStream result = new ByteArrayOutputStream(in.available());
 			BufferedInputStream inBuf = null;
 			try {
 				inBuf = new BufferedInputStream(in);
 				int pos = 0;
 				for (int nch; (nch = inBuf.read(buff, 0, buff.length)) != -1; pos += nch) {
-					System.arraycopy(buff, 0, result, pos, nch);
+					result.write(buff, 0, nch);
 				}
 			} finally {
 				if (inBuf != null) {
@@ -216,7 +225,7 @@ public class RequestComboServlet extends HttpServlet {
 				}
 			}
 			// This decodes with the platform default charset.
-			fileContent = new String(result);
+			fileContent = new String(result.toByteArray());
 		} finally {
 			if (in != null) {
 				in.close();

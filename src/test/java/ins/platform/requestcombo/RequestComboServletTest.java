@@ -97,15 +97,16 @@ public class RequestComboServletTest {
 		String body = call("GET", "/combo-min?js/a.js")[2];
 		assertTrue(body, body.startsWith("function add("));
 		assertFalse(body, body.contains("total") || body.contains("first") || body.contains("\n"));
+		assertEquals(X, call("GET", "/combo-min?css/x.css")[2]);
 	}
 
 	@Test
 	public void refusesNamesOutsideTheRulesAndAnswersAnEmptyQueryWithNothing() throws Exception {
 		for (String path : new String[] { "/combo?js/a.txt", "/combo?secret.js", "/combo?js/../secret.js",
-				"/combo-min?css/x.css" }) {
+				"/combo-min?secret.js" }) {
 			String[] answer = call("GET", path);
 			assertEquals(path, "500", answer[0]);
-			assertFalse(path, answer[2].contains("hidden") || answer[2].contains("color"));
+			assertFalse(path, answer[2].contains("hidden"));
 		}
 		for (String path : new String[] { "/combo", "/combo?" }) {
 			String[] empty = call("GET", path);
