@@ -215,8 +215,7 @@ public class RequestComboServlet extends HttpServlet {
 			BufferedInputStream inBuf = null;
 			try {
 				inBuf = new BufferedInputStream(in);
-				int pos = 0;
-				for (int nch; (nch = inBuf.read(buff, 0, buff.length)) != -1; pos += nch) {
+				for (int nch; (nch = inBuf.read(buff, 0, buff.length)) != -1;) {
 					result.write(buff, 0, nch);
 				}
 			} finally {
