@@ -255,7 +255,6 @@ public class RequestComboServlet extends HttpServlet {
 
 		// open files
 		Reader in = null;
-		Writer out = null;
 		try {
 			in = new InputStreamReader(new FileInputStream(fileName),
 					charset);
@@ -308,9 +307,6 @@ public class RequestComboServlet extends HttpServlet {
 		} finally {
 			if (in != null) {
 				in.close();
-			}
-			if (out != null) {
-				out.close();
 			}
 		}
 	}
