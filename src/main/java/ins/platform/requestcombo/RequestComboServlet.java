@@ -205,7 +205,7 @@ public class RequestComboServlet extends HttpServlet {
 		FileInputStream in = null;
 		try {
 			in = new FileInputStream(file);
-			if (in == null || in.available() < 1) {
+			if (in.available() < 1) {
 				return fileContent;
 			}
 			byte[] buff = new byte[8192];
@@ -258,10 +258,6 @@ public class RequestComboServlet extends HttpServlet {
 		try {
 			in = new InputStreamReader(new FileInputStream(fileName),
 					charset);
-			if (in == null) {
-				sb.append("");
-				return;
-			}
 
 			// process JavaScript
 			JavaScriptCompressor compressor = new JavaScriptCompressor(
