@@ -44,7 +44,7 @@ public class RequestComboServlet extends HttpServlet {
 		super.init(config);
 		String validParam = config.getInitParameter("validPrefix");
 		if (validParam != null) {
-			validPrefix = config.getInitParameter("validPrefix").split(",");
+			validPrefix = validParam.split(",");
 		}
 		String isCompressStr = config.getInitParameter("isCompress");
 		if (isCompressStr != null) {
