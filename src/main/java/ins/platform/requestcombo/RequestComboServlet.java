@@ -177,18 +177,12 @@ public class RequestComboServlet extends HttpServlet {
 	private String createComboFile(HttpServletRequest req, String url,
 			String[] files) throws Exception {
 		StringBuilder sb = new StringBuilder(32000);
-		if (!isCompress) {
-			for (String fileName : files) {
+		for (String fileName : files) {
+			// only JavaScript is compressed: a stylesheet is combined as it is
+			if (isCompress && !fileName.endsWith(".css")) {
+				compressFile(sb, req.getRealPath(fileName), null, false);
+			} else {
 				sb.append(read(req.getRealPath(fileName)));
-			}
-		} else {
-			for (String fileName : files) {
-				// only JavaScript is compressed: a stylesheet is combined as it is
-				if (fileName.endsWith(".css")) {
-					sb.append(read(req.getRealPath(fileName)));
-				} else {
-					compressFile(sb, req.getRealPath(fileName), null, false);
-				}
 			}
 		}
 		String combo = sb.toString();
